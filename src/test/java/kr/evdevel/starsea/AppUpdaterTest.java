@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -54,14 +53,7 @@ public class AppUpdaterTest {
     @Test public void aNewerVersionIsDownloadedAndInstalled() throws Exception {
         serve("starsea-244-2.4.4.apk", "starsea-245-2.4.5.apk");
         List<Boolean> finished = new ArrayList<>();
-        PackageInstaller installer = s.activity.getPackageManager().getPackageInstaller();
-        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override public void onCreated(int id) { }
-            @Override public void onBadgingChanged(int id) { }
-            @Override public void onActiveChanged(int id, boolean active) { }
-            @Override public void onProgressChanged(int id, float progress) { }
-            @Override public void onFinished(int id, boolean success) { finished.add(success); }
-        });
+        s.onInstalled(finished::add);
         check();
         until(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("새 버전 2.4.5", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
