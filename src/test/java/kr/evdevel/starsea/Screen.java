@@ -31,7 +31,9 @@ final class Screen {
     final Bitmap frame = Bitmap.createBitmap(2400, 1080, Bitmap.Config.ARGB_8888);
 
     Screen() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // The device's part: the MediaPlayer stand-in needs media info. A track as long as a day never
+        // loops during a run; a short one would pile up the stand-in's playback events at each loop.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(24 * 60 * 60 * 1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         view = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
