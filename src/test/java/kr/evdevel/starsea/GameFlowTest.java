@@ -89,6 +89,13 @@ public class GameFlowTest {
         s.menu(286, 580);
         StarGame first = s.game();
         assertTrue(first.daily);
+        // A board begun yesterday, timed out and tried again after midnight, still counts for yesterday.
+        String yesterday = LocalDate.now().minusDays(1).toString();
+        first.dailyKey = yesterday;
+        first.elapsed = first.difficulty.totalSeconds * 1000L - 50;
+        s.pass(200);
+        s.menu(856, 447);
+        assertEquals(yesterday, s.game().dailyKey);
         s.back(); s.menu(861, 542);
         s.home(1388, 628); s.menu(286, 580);
         s.answer(DialogInterface.BUTTON_POSITIVE);
