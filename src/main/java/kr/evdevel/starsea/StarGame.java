@@ -235,14 +235,14 @@ final class StarGame {
             JSONObject j = new JSONObject(text);
             // With calm set, combo, fever and elapsed time start fresh, and hint and shuffle
             // counts are clamped as for daily and weekly games.
-            boolean live = j.optBoolean("calm", false);
+            boolean calm = j.optBoolean("calm", false);
             // The board is rebuilt from the seed, then overwritten by the saved tiles; a differing
             // tile count discards the save.
             StarGame g = new StarGame(Difficulty.valueOf(j.getString("difficulty")), j.getLong("seed"),
                     j.getInt("stage"), j.getBoolean("daily"), j.getBoolean("weekly"));
-            g.combo = live ? 0 : j.optInt("combo"); g.bestCombo = j.optInt("bestCombo");
-            g.lastMatchAt = live ? -10000L : j.optLong("lastMatchAt", -10000);
-            g.feverUntil = live ? 0L : j.optLong("feverUntil");
+            g.combo = calm ? 0 : j.optInt("combo"); g.bestCombo = j.optInt("bestCombo");
+            g.lastMatchAt = calm ? -10000L : j.optLong("lastMatchAt", -10000);
+            g.feverUntil = calm ? 0L : j.optLong("feverUntil");
             g.feverCount = j.optInt("feverCount"); g.lastPoints = j.optInt("lastPoints");
             g.starCharge = j.optInt("starCharge"); g.constellations = j.optInt("constellations");
             g.lastFamily = j.optInt("lastFamily", -1);
@@ -254,10 +254,10 @@ final class StarGame {
                 t.removed = one.getBoolean(4);
             }
             g.board.refresh(); g.selected = j.getInt("selected"); g.score = j.getInt("score");
-            g.elapsed = live ? 0L : j.getLong("elapsed"); g.selectedSecond = j.optInt("selectedSecond", -1);
+            g.elapsed = calm ? 0L : j.getLong("elapsed"); g.selectedSecond = j.optInt("selectedSecond", -1);
             g.hintsUsed = j.getInt("hintsUsed"); g.shufflesUsed = j.getInt("shufflesUsed");
             g.hintsLeft = j.getInt("hintsLeft"); g.shufflesLeft = j.getInt("shufflesLeft");
-            if (g.daily || g.weekly || live) {
+            if (g.daily || g.weekly || calm) {
                 // Remaining counts cannot exceed the allowance minus uses: 3 hints with 1 used
                 // caps a saved 5 at 2.
                 g.hintsLeft = Math.min(g.hintsLeft,
@@ -288,7 +288,7 @@ final class StarGame {
         if (score > old) e.putInt(best, score);
         e.putInt("constellations", p.getInt("constellations", 0) + constellations)
                 .putInt("bestCombo", Math.max(p.getInt("bestCombo", 0), bestCombo));
-        e.putInt("wins", p.getInt("wins", 0) + 1).putInt("points", p.getInt("points", 0) + 100).apply();
+        e.putInt("wins", p.getInt("wins", 0) + 1).putInt("points", p.getInt("points", 0) + CLEAR_POINTS).apply();
     }
 
     static SharedPreferences prefs(Context context) { return context.getSharedPreferences("starsea", Context.MODE_PRIVATE); }
