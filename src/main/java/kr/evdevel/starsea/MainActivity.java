@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.InputStream;
 import java.time.LocalDate;
@@ -52,7 +53,7 @@ public final class MainActivity extends Activity {
         updater = new AppUpdater(this);
         // From API 33 back gestures arrive through the dispatcher; older versions use
         // onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::goBack);
+        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::goBack);
     }
     @Override public void onConfigurationChanged(Configuration c) { super.onConfigurationChanged(c); view.invalidate(); }
     /**
@@ -494,11 +495,11 @@ public final class MainActivity extends Activity {
         private String time(long ms){return String.format(Locale.KOREA,"%02d:%02d",ms/60000,ms/1000%60);}
         private Tile tileAt(float x,float y){if(!boardRect.contains(x,y))return null;for(int i=tileBoxes.size()-1;i>=0;i--){TileBox b=tileBoxes.get(i);if(!b.tile.removed&&b.hit(x,y))return b.tile;}return null;}
         /**
-         * Match sounds: 3 on the winning pair, 1 on other pairs. The 480 ms flash matches the
-         * burst lifetime in board(). A tap that matches nothing plays 0 or 2, depending on the
-         * selection state.
+         * Match sounds: COMPLETE on the winning pair, MATCH on other pairs. The 480 ms flash
+         * matches the burst lifetime in board(). A tap that matches nothing plays SELECT or
+         * INVALID, depending on the selection state.
          */
-        private void afterTouch(int beforeRemaining,int firstId,int secondId){if(game.board.remaining()<beforeRemaining){sound.play(game.won?3:1);TileBox a=null,b=null;for(TileBox box:tileBoxes){if(box.tile.id==firstId)a=box;if(box.tile.id==secondId)b=box;}if(a!=null&&b!=null)bursts.add(new Burst(a,b));matchFlashUntil=SystemClock.uptimeMillis()+480;}else sound.play(game.selectedSecond<0&&(firstId<0||firstId==secondId||game.selected!=secondId)?0:2);finishMatch();}
+        private void afterTouch(int beforeRemaining,int firstId,int secondId){if(game.board.remaining()<beforeRemaining){sound.play(game.won?StarSound.COMPLETE:StarSound.MATCH);TileBox a=null,b=null;for(TileBox box:tileBoxes){if(box.tile.id==firstId)a=box;if(box.tile.id==secondId)b=box;}if(a!=null&&b!=null)bursts.add(new Burst(a,b));matchFlashUntil=SystemClock.uptimeMillis()+480;}else sound.play(game.selectedSecond<0&&(firstId<0||firstId==secondId||game.selected!=secondId)?StarSound.SELECT:StarSound.INVALID);finishMatch();}
         /**
          * While a won board's flash plays, every touch is swallowed. Game and home are drawn
          * untranslated; all other screens, including the pause, result, timeout and items
@@ -508,9 +509,9 @@ public final class MainActivity extends Activity {
                 // Two-finger match: this runs only for the first extra finger of a gesture, and
                 // only with exactly two pointers. The first finger's index can be gone, which
                 // gives null. multiTouch then suppresses taps and panning until the gesture ends.
-                if(!multiTouch&&e.getPointerCount()==2&&screen.equals("game")){multiTouch=true;int first=e.findPointerIndex(downPointer),second=e.getActionIndex();Tile a=first<0?null:tileAt(e.getX(first)/sx,e.getY(first)/sy),b=tileAt(e.getX(second)/sx,e.getY(second)/sy);int before=game.board.remaining();boolean matched=game.tapPair(a,b);if(matched)afterTouch(before,a.id,b.id);else{sound.play(2);finishMatch();}
-                }else multiTouch=true;return true;}if(action==MotionEvent.ACTION_CANCEL){multiTouch=false;dragging=false;return true;}if(action==MotionEvent.ACTION_MOVE){if(multiTouch)return true;if(Math.hypot(x-downX,y-downY)>9)dragging=true;if(dragging&&screen.equals("game")&&boardRect.contains(downX,downY)&&(zoom>1||StarGame.prefs(MainActivity.this).getBoolean("setting_6",false))){panX+=x-dragX;panY+=y-dragY;invalidate();}dragX=x;dragY=y;return true;}if(action==MotionEvent.ACTION_UP){performClick();if(!dragging&&!multiTouch){for(int i=hot.size()-1;i>=0;i--){Hot h=hot.get(i);if(h.hit(downX,downY)&&h.hit(x,y)){sound.play(4);h.action.run();invalidate();return true;}}if(screen.equals("game")){Tile t=tileAt(x,y);int remaining=game.board.remaining(),first=game.selected;boolean matched=game.tap(t);
-                    if(matched)afterTouch(remaining,first,t.id);else if(t!=null)sound.play(2);
+                if(!multiTouch&&e.getPointerCount()==2&&screen.equals("game")){multiTouch=true;int first=e.findPointerIndex(downPointer),second=e.getActionIndex();Tile a=first<0?null:tileAt(e.getX(first)/sx,e.getY(first)/sy),b=tileAt(e.getX(second)/sx,e.getY(second)/sy);int before=game.board.remaining();boolean matched=game.tapPair(a,b);if(matched)afterTouch(before,a.id,b.id);else{sound.play(StarSound.INVALID);finishMatch();}
+                }else multiTouch=true;return true;}if(action==MotionEvent.ACTION_CANCEL){multiTouch=false;dragging=false;return true;}if(action==MotionEvent.ACTION_MOVE){if(multiTouch)return true;if(Math.hypot(x-downX,y-downY)>9)dragging=true;if(dragging&&screen.equals("game")&&boardRect.contains(downX,downY)&&(zoom>1||StarGame.prefs(MainActivity.this).getBoolean("setting_6",false))){panX+=x-dragX;panY+=y-dragY;invalidate();}dragX=x;dragY=y;return true;}if(action==MotionEvent.ACTION_UP){performClick();if(!dragging&&!multiTouch){for(int i=hot.size()-1;i>=0;i--){Hot h=hot.get(i);if(h.hit(downX,downY)&&h.hit(x,y)){sound.play(StarSound.CLICK);h.action.run();invalidate();return true;}}if(screen.equals("game")){Tile t=tileAt(x,y);int remaining=game.board.remaining(),first=game.selected;boolean matched=game.tap(t);
+                    if(matched)afterTouch(remaining,first,t.id);else if(t!=null)sound.play(StarSound.INVALID);
                 }}multiTouch=false;dragging=false;invalidate();}return true;}
         /**
          * TileBox copies the face so a Burst can still draw the pair after the tiles are marked
