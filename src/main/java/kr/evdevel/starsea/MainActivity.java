@@ -314,10 +314,9 @@ public final class MainActivity extends Activity {
         }
 
         /**
-         * sx and sy here are the home display scales, not the view's fields; boxes are given in
-         * design units and converted by homeHot.
+         * Boxes are given in design units and converted by homeHot with the home display scales.
          */
-        private void homeExit(Canvas c, float w, float h, float sx, float sy) {
+        private void homeExit(Canvas c, float w, float h, float displayX, float displayY) {
             fill(c, 0, 0, w, h, 0xbf020b16);
             float width = w * .64f, height = h * .62f, left = (w - width) / 2, top = (h - height) / 2;
             p.setColor(-1); p.setShader(new LinearGradient(left, top, left, top + height, 0xff1d4058, 0xff10283d, Shader.TileMode.CLAMP));
@@ -329,15 +328,15 @@ public final class MainActivity extends Activity {
             // vertical stroke goes.
             c.drawArc(w / 2 - .07f * height, top + .10f * height, w / 2 + .07f * height, top + .24f * height, -60, 300, false, p);
             c.drawLine(w / 2, top + .08f * height, w / 2, top + .16f * height, p); p.setStyle(Paint.Style.FILL);
-            float titleSize = homeSize(.095f * height, 26, sx);
+            float titleSize = homeSize(.095f * height, 26, displayX);
             homeCentered(c, "게임을 종료할까요?", w / 2, top + .41f * height, titleSize, cream, width * .88f);
-            homeCentered(c, "진행 중인 대국은 자동 저장됩니다.", w / 2, top + .53f * height, homeSize(.065f * height, 19, sx), 0xffc6d7df, width * .88f);
+            homeCentered(c, "진행 중인 대국은 자동 저장됩니다.", w / 2, top + .53f * height, homeSize(.065f * height, 19, displayX), 0xffc6d7df, width * .88f);
             p.setColor(0xff26465a); c.drawRoundRect(left + .06f * width, top + .67f * height, left + .48f * width, top + .89f * height, 14, 14, p);
             p.setColor(0xfff4d18f); c.drawRoundRect(left + .52f * width, top + .67f * height, left + .94f * width, top + .89f * height, 14, 14, p);
-            homeCentered(c, "계속하기", left + .27f * width, top + .81f * height, homeSize(.075f * height, 23, sx), cream, width * .36f);
-            homeCentered(c, "끝내기", left + .73f * width, top + .81f * height, homeSize(.075f * height, 23, sx), ink, width * .36f);
-            homeHot(new float[]{left + .06f * width, top + .67f * height, width * .42f, height * .22f}, sx, sy, () -> exitConfirm=false);
-            homeHot(new float[]{left + .52f * width, top + .67f * height, width * .42f, height * .22f}, sx, sy, () -> { exitConfirm=false; finishAndRemoveTask(); });
+            homeCentered(c, "계속하기", left + .27f * width, top + .81f * height, homeSize(.075f * height, 23, displayX), cream, width * .36f);
+            homeCentered(c, "끝내기", left + .73f * width, top + .81f * height, homeSize(.075f * height, 23, displayX), ink, width * .36f);
+            homeHot(new float[]{left + .06f * width, top + .67f * height, width * .42f, height * .22f}, displayX, displayY, () -> exitConfirm=false);
+            homeHot(new float[]{left + .52f * width, top + .67f * height, width * .42f, height * .22f}, displayX, displayY, () -> { exitConfirm=false; finishAndRemoveTask(); });
         }
 
         /**
@@ -351,7 +350,7 @@ public final class MainActivity extends Activity {
             // The three-star time line shows totalSeconds × 750 ms, three quarters of the limit; a
             // 600 s limit shows 07:30. Removing the last hot area leaves the locked start button
             // drawn but inert.
-            text(c,"완주하면 다음 별이 열립니다",282,664,17,muted,false);line(c,922,171,922,668,0x304c7293,1);text(c,"ROUTE "+String.format(Locale.ROOT,"%02d",focusedStage),962,203,13,ice,false);text(c,StageLayout.NAMES[(focusedStage-1)%20],960,251,36,cream,true);silhouette(c,1009,289,focusedStage);String[] dn={"쉬움","보통","어려움","매우 어려움"};Difficulty d=journeyDifficulty(focusedStage);text(c,dn[d.ordinal()],962,398,20,muted,false);text(c,"★  항로 완주",962,444,18,cream,false);text(c,"★  힌트 없이",962,477,18,cream,false);text(c,"★  "+time(d.totalSeconds*750L)+" 이내",962,510,18,cream,false);text(c,"제한 시간  "+time(d.totalSeconds*1000L),962,575,20,ice,true);control(c,focusedStage<=unlocked?"이 항로 출발  →":"앞 항로부터 완주하세요",958,609,281,66,focusedStage<=unlocked,()->confirmStart(focusedStage,journeyDifficulty(focusedStage),false,false));if(focusedStage>unlocked)hot.remove(hot.size()-1);}
+            text(c,"완주하면 다음 별이 열립니다",282,664,17,muted,false);line(c,922,171,922,668,0x304c7293,1);text(c,"ROUTE "+String.format(Locale.ROOT,"%02d",focusedStage),962,203,13,ice,false);text(c,StageLayout.NAMES[(focusedStage-1)%StageLayout.NAMES.length],960,251,36,cream,true);silhouette(c,1009,289,focusedStage);String[] dn={"쉬움","보통","어려움","매우 어려움"};Difficulty d=journeyDifficulty(focusedStage);text(c,dn[d.ordinal()],962,398,20,muted,false);text(c,"★  항로 완주",962,444,18,cream,false);text(c,"★  힌트 없이",962,477,18,cream,false);text(c,"★  "+time(d.totalSeconds*750L)+" 이내",962,510,18,cream,false);text(c,"제한 시간  "+time(d.totalSeconds*1000L),962,575,20,ice,true);control(c,focusedStage<=unlocked?"이 항로 출발  →":"앞 항로부터 완주하세요",958,609,281,66,focusedStage<=unlocked,()->confirmStart(focusedStage,journeyDifficulty(focusedStage),false,false));if(focusedStage>unlocked)hot.remove(hot.size()-1);}
         /**
          * Difficulty by region (ten stages each): index min(3, (region + 1) / 2). Stages 1–10 get
          * 0, 11–30 get 1, 31–50 get 2, 51–60 get 3.
@@ -434,12 +433,12 @@ public final class MainActivity extends Activity {
 
         private void play(Canvas c){if(game==null){screen="home";return;}SharedPreferences pr=StarGame.prefs(MainActivity.this);if(pr.getBoolean("setting_4",false))fill(c,0,0,logicalWidth,720,0x66030510);boardRect.set(190,16,logicalWidth-181,704);if(game.feverLeft()>0){line(c,boardRect.left+14,10,boardRect.right-14,10,0xb184dcd8,2);line(c,boardRect.left+14,710,boardRect.right-14,710,0xb184dcd8,2);}board(c);fill(c,0,0,175,720,0xc2091528);fill(c,logicalWidth-167,0,logicalWidth,720,0xc2091528);line(c,175,27,175,693,0x354f7999,1);line(c,logicalWidth-167,27,logicalWidth-167,693,0x354f7999,1);
             // The ring sweeps 360° × remaining / total tiles.
-            centerText(c,game.daily?"오늘의 별":(game.weekly?"주간 항해":(game.stage>0?"항로 "+String.format(java.util.Locale.ROOT,"%02d",game.stage):"자유 항해")),86,45,23,cream,true,151);centerText(c,game.difficultyName(),86,73,16,muted,false,151);ring(c,86,145,49,0xff273f59,3);p.setColor(ice);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(3);c.drawArc(37,96,135,194,-90,360f*game.board.remaining()/game.board.tiles.size(),false,p);p.setStyle(Paint.Style.FILL);centerText(c,String.valueOf(game.board.remaining()),86,154,37,cream,true,94);centerText(c,"남은 패",86,178,13,muted,false,94);centerText(c,"SCORE",86,231,12,muted,false,151);centerText(c,String.valueOf(game.score),86,268,30,cream,true,151);
+            centerText(c,game.daily?"오늘의 별":(game.weekly?"주간 항해":(game.stage>0?"항로 "+String.format(Locale.ROOT,"%02d",game.stage):"자유 항해")),86,45,23,cream,true,151);centerText(c,game.difficultyName(),86,73,16,muted,false,151);ring(c,86,145,49,0xff273f59,3);p.setColor(ice);p.setStyle(Paint.Style.STROKE);p.setStrokeWidth(3);c.drawArc(37,96,135,194,-90,360f*game.board.remaining()/game.board.tiles.size(),false,p);p.setStyle(Paint.Style.FILL);centerText(c,String.valueOf(game.board.remaining()),86,154,37,cream,true,94);centerText(c,"남은 패",86,178,13,muted,false,94);centerText(c,"SCORE",86,231,12,muted,false,151);centerText(c,String.valueOf(game.score),86,268,30,cream,true,151);
             line(c,28,290,145,290,0x40536d89,1);constellation(c,25,310,123,pr.getInt("chart",0),game.starCharge);centerText(c,"별빛  "+game.starCharge+" / 8",86,420,18,accent,true,151);centerText(c,"별자리 "+game.constellations+"개",86,449,16,muted,false,151);
             centerText(c,"남은 시간",86,490,15,muted,false,151);centerText(c,time(Math.max(0,game.difficulty.totalSeconds*1000L-game.elapsed)),86,528,28,cream,true,151);goal(c,"완주",game.won,29,574);goal(c,"무힌트",game.hintsUsed==0,29,608);goal(c,time(game.targetMs())+" 이내",game.elapsed<=game.targetMs(),29,642);centerText(c,SystemClock.uptimeMillis()<game.messageUntil?game.message:"종류를 바꾸면 +2",86,694,14,ice,false,151);
             // During fever the bar shows the share of 8000 ms left; otherwise it drains over the 8
             // s since the last match.
-            centerText(c,game.feverLeft()>0?"유성 흐름 ×2":"연속 맞춤",logicalWidth-84,49,18,game.feverLeft()>0?ice:muted,true,151);centerText(c,String.format(java.util.Locale.ROOT,"%02d",game.liveCombo()),logicalWidth-84,111,52,game.feverLeft()>0?ice:cream,false,151);float fever=game.feverLeft()>0?(float)game.feverLeft()/8000:Math.max(0,1-(game.elapsed-game.lastMatchAt)/8000f);line(c,logicalWidth-137,136,logicalWidth-31,136,0xff2e465f,3);line(c,logicalWidth-137,136,logicalWidth-137+fever*106,136,game.feverLeft()>0?ice:accent,3);
+            centerText(c,game.feverLeft()>0?"유성 흐름 ×2":"연속 맞춤",logicalWidth-84,49,18,game.feverLeft()>0?ice:muted,true,151);centerText(c,String.format(Locale.ROOT,"%02d",game.liveCombo()),logicalWidth-84,111,52,game.feverLeft()>0?ice:cream,false,151);float fever=game.feverLeft()>0?(float)game.feverLeft()/8000:Math.max(0,1-(game.elapsed-game.lastMatchAt)/8000f);line(c,logicalWidth-137,136,logicalWidth-31,136,0xff2e465f,3);line(c,logicalWidth-137,136,logicalWidth-137+fever*106,136,game.feverLeft()>0?ice:accent,3);
             rail(c,0,"힌트 "+game.hintsLeft,182,()->{game.hint();game.save(MainActivity.this);});rail(c,1,"섞기 "+game.shufflesLeft,262,()->{game.shuffle();game.save(MainActivity.this);});rail(c,5,game.guideActive?"구분 적용":"패 구분",342,()->{game.paused=true;screen="items";game.save(MainActivity.this);});rail(c,3,zoom>1?"축소":"확대",422,()->{zoom=zoom>1?1f:1.45f;panX=0;panY=0;});rail(c,2,"잠시 쉬기",522,()->{game.paused=true;screen="pause";game.save(MainActivity.this);});rail(c,4,"홈으로",612,()->{game.save(MainActivity.this);screen="home";});
             // Overlays clear the hot areas first, so the rails and board underneath ignore taps.
             if(!screen.equals("game"))hot.clear();c.save();c.translate(menuInset,0);if(screen.equals("pause")){fill(c,-menuInset,0,menuInset+1280,720,0xef091426);constellation(c,96,215,371,pr.getInt("chart",0),8);text(c,"잠깐, 숨을 고르는 시간",594,263,37,cream,true);text(c,game.name(),597,312,23,muted,false);text(c,"지금의 판과 기록은 그대로 남아 있어요",597,353,21,muted,false);primaryButton(c,"이어서 항해  →",594,413,534,76,()->{game.paused=false;screen="game";lastTime=SystemClock.uptimeMillis();});button(c,"저장하고 홈으로",594,510,534,64,()->{game.save(MainActivity.this);screen="home";});}if(screen.equals("result"))result(c);if(screen.equals("timeout")){fill(c,-menuInset,0,menuInset+1280,720,0xf2091426);ring(c,294,334,132,0x405d849c,1);star(c,294,334,53,muted);text(c,"시간이 다 되었어요",562,252,39,cream,true);text(c,"같은 판에 다시 도전하거나",565,313,23,muted,false);text(c,"같은 판에 다시 도전해 보세요",565,353,23,muted,false);primaryButton(c,"같은 판 재도전",562,411,589,72,()->replay());button(c,"홈으로",562,506,589,68,()->screen="home");}if(screen.equals("items"))shop(c,true);c.restore();}
