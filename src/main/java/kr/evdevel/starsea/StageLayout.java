@@ -28,11 +28,11 @@ final class StageLayout {
         List<Cell> pool = new ArrayList<>();
         for (int y = 0; y < ny; y++) for (int x = 0; x < nx; x++) {
             // Maps cell centres to -1..1; with nx = 10, x = 0 gives -0.9 and x = 9 gives 0.9.
-            double nx2 = ((x + 0.5) * 2.0 / nx) - 1.0;
-            double ny2 = ((y + 0.5) * 2.0 / ny) - 1.0;
+            double normalX = ((x + 0.5) * 2.0 / nx) - 1.0;
+            double normalY = ((y + 0.5) * 2.0 / ny) - 1.0;
             // Seeded noise under 0.018 breaks ties between equal scores without reshaping the
             // silhouette.
-            double score = score(s, nx2, ny2) + noise.nextDouble() * 0.018;
+            double score = score(s, normalX, normalY) + noise.nextDouble() * 0.018;
             pool.add(new Cell(x, y, score));
         }
         pool.sort((a, b) -> Double.compare(b.score, a.score));
@@ -63,7 +63,7 @@ final class StageLayout {
     }
 
     private static double score(int s, double x, double y) {
-        double[] linear = {
+        double[] silhouettes = {
                 -Math.min(0.3 * Math.abs(y) + Math.abs(x), Math.abs(y) + 0.3 * Math.abs(x)) - 0.1 * Math.hypot(x, y),
                 -Math.pow(y - (0.65 - 1.3 * Math.abs(x)), 2) - 0.3 * Math.abs(x),
                 -Math.abs(Math.hypot(x, y) - 0.7) + 0.32 * x,
@@ -86,7 +86,7 @@ final class StageLayout {
                 -Math.pow(y - 0.7 * x, 2) + 0.25 * x
         };
         // 범위 밖의 번호는 마지막 실루엣을 쓴다.
-        return s >= 0 && s < linear.length - 1 ? linear[s] : linear[linear.length - 1];
+        return s >= 0 && s < silhouettes.length - 1 ? silhouettes[s] : silhouettes[silhouettes.length - 1];
     }
 
     private static final class Cell { final int x, y; final double score; Cell(int x, int y, double score) { this.x = x; this.y = y; this.score = score; } }
