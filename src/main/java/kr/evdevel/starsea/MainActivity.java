@@ -407,10 +407,10 @@ public final class MainActivity extends Activity {
             p.setColor(-1); c.drawBitmap(gardenBackground, null, new RectF(40, 145, 780, 598), p);
             // A slot stores an item index, or −1 when empty.
             for (int slot = 0; slot < 3; slot++) { int item = preferences.getInt("garden_slot_" + slot, -1); if (item >= 0) gardenImage(c, gardenItems[item], 83 + slot * 224, 357, 206, 216); }
-            String[] active = {"왼쪽에 놓기", "가운데 놓기", "오른쪽에 놓기"};
+            String[] placeLabels = {"왼쪽에 놓기", "가운데 놓기", "오른쪽에 놓기"};
             // gardenSelection is −2 for nothing chosen (slot buttons drawn but inert), −1 for
             // clearing slots, and 0–2 for the chosen item.
-            for (int slot = 0; slot < 3; slot++) { String label = gardenSelection == -1 ? new String[]{"왼쪽 비우기", "가운데 비우기", "오른쪽 비우기"}[slot] : active[slot]; final int position = slot; control(c, label, 40 + slot * 250, 612, 240, 66, gardenSelection != -2, () -> Garden.place(MainActivity.this, gardenSelection, position)); if (gardenSelection == -2) hot.remove(hot.size() - 1); }
+            for (int slot = 0; slot < 3; slot++) { String label = gardenSelection == -1 ? new String[]{"왼쪽 비우기", "가운데 비우기", "오른쪽 비우기"}[slot] : placeLabels[slot]; final int position = slot; control(c, label, 40 + slot * 250, 612, 240, 66, gardenSelection != -2, () -> Garden.place(MainActivity.this, gardenSelection, position)); if (gardenSelection == -2) hot.remove(hot.size() - 1); }
             for (int item = 0; item < 3; item++) {
                 float y = 145 + item * 143; boolean owned = Garden.owned(preferences, item); fill(c, 803, y, 1240, y + 132, gardenSelection == item ? 0xff29465b : 0xff132b3c);
                 gardenImage(c, gardenItems[item], 811, y + 8, 116, 116); text(c, Garden.NAMES[item], 940, y + 36, 25, cream, true);
